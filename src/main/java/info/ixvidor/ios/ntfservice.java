@@ -24,14 +24,14 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.vanniktech.emoji.a;
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.ios.IosEmojiProvider;
 
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.AppEmojiProvider;
 import unnamed.NotificationSettings;
 
 public class ntfservice extends NotificationListenerService {
@@ -166,7 +166,7 @@ public class ntfservice extends NotificationListenerService {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        a.d(new AppEmojiProvider());
+        EmojiManager.install(new IosEmojiProvider());
 
         preferences = getApplicationContext().getSharedPreferences("MyPref", 0);
         // The static flag makes the settings load once per process, so later changes must also
