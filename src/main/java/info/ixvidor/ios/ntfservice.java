@@ -269,10 +269,9 @@ public class ntfservice extends NotificationListenerService {
             // counts as the last text.
             lastText = text;
 
-            boolean isOngoing = true;
-            // Determinate progress, with a max other than 0, is skipped. Only notifications
-            // carrying both progress extras with a max of 0 set isOngoing to false. Without those
-            // extras nothing is shown further down.
+            boolean isOngoing = false;
+            // Determinate progress, with a max other than 0, is skipped. Every other notification,
+            // with or without progress extras, is shown further down.
             if (notificationExtras.containsKey(Notification.EXTRA_PROGRESS) &&
                     notificationExtras.containsKey(Notification.EXTRA_PROGRESS_MAX)) {
                 if (notificationExtras.getInt(Notification.EXTRA_PROGRESS_MAX) != 0) {
