@@ -66,7 +66,7 @@ final class Host {
     }
 
     static ntfservice bindListener() {
-        return Robolectric.buildService(ntfservice.class).create().get();
+        return Robolectric.buildService(ntfservice.class).create().bind().get();
     }
 
     static Notification notification(String title, String text) {
