@@ -43,14 +43,18 @@ public class AppOpenAdTest {
     /** The process ends: the app leaves the foreground, and its observer goes with it. */
     @After
     public void endProcess() {
-        activity.pause().stop();
-        advance(1000);
+        toBackground();
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(app.appOpenManager);
     }
 
-    private void backgroundAndBack() {
+    /** Past ProcessLifecycleOwner's 700 ms delay, so the process lifecycle reaches ON_STOP. */
+    private void toBackground() {
         activity.pause().stop();
         advance(1000);
+    }
+
+    private void backgroundAndBack() {
+        toBackground();
         activity.restart().resume();
         advance(100);
     }
