@@ -110,8 +110,9 @@ public class ShowNotification extends Service {
 
             if (isLightTheme) {
                 // The static window manager acts as a once-per-process flag for each theme. The
-                // view is inflated and added only the first time that theme is used; later
-                // creations keep whichever static views were assigned last.
+                // view is inflated and added until that succeeds once for the theme (adding fails
+                // while overlays are not allowed); later creations keep whichever static views
+                // were assigned last.
                 if (lightWindowManager == null) {
                     lightWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                     layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -131,6 +132,8 @@ public class ShowNotification extends Service {
                         lightWindowManager.addView(notificationView, layoutParams);
                     } catch (Exception e) {
                         e.toString();
+                        lightWindowManager = null;
+                        ntfservice.displayState = 0;
                     }
                 }
             } else {
@@ -150,6 +153,8 @@ public class ShowNotification extends Service {
                         darkWindowManager.addView(notificationView, layoutParams);
                     } catch (Exception e) {
                         e.toString();
+                        darkWindowManager = null;
+                        ntfservice.displayState = 0;
                     }
                 }
             }

@@ -282,8 +282,15 @@ public class ntfservice extends NotificationListenerService {
                 }
             }
 
-            // The original notification is cancelled before the displayState gate. A notification
-            // dropped by that gate is therefore still removed.
+            // A notification arriving while a popup is in progress is dropped, and the state is
+            // reset so the next one can be shown.
+            if(displayState != 0){
+                displayState = 0;
+                return;
+            }
+
+            // The original notification is cancelled after the displayState gate. A notification
+            // dropped by that gate therefore stays in the shade.
             try {
                 if (android.os.Build.VERSION.SDK_INT < 21) {
                     cancelNotification(notification.getPackageName(), notification.getTag(), notification.getId());
@@ -292,13 +299,6 @@ public class ntfservice extends NotificationListenerService {
                 }
             } catch (NullPointerException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-            }
-
-            // A notification arriving while a popup is in progress is dropped, and the state is
-            // reset so the next one can be shown.
-            if(displayState != 0){
-                displayState = 0;
-                return;
             }
 
             displayState = 1;
@@ -339,7 +339,7 @@ public class ntfservice extends NotificationListenerService {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
                                 // The descriptor stays open until playback completes, and is then
-                                // closed here.
+                                // closed here with the player.
                                 try {
                                     descriptor.close();
                                 } catch (IOException e) {
@@ -347,7 +347,7 @@ public class ntfservice extends NotificationListenerService {
                                 }
 
                                 try {
-                                    mediaPlayer.reset();
+                                    mediaPlayer.release();
                                 } catch (SecurityException e) {
 
                                 }
@@ -399,6 +399,9 @@ public class ntfservice extends NotificationListenerService {
                 try {
                     startService(new Intent(appContext, ShowNotification.class));
 
+                    // The popup shows this notification's own values, even if a later one
+                    // overwrites the fields within the 900 ms.
+                    final String title = this.title, text = this.text, packageName = this.packageName;
                     try {
                         // startService returns before the service is created. The 900 ms delay
                         // gives onCreate time to set the static views, and a null layout skips
@@ -425,7 +428,7 @@ public class ntfservice extends NotificationListenerService {
                                             ShowNotification.userIconView.invalidate();
                                         } else {
                                             // Falls back to the large-icon extra. Any failure
-                                            // reading it leaves the icon view as it was.
+                                            // reading it hides the icon view.
                                             Bundle extras = notification.getNotification().extras;
                                             if (extras != null) {
                                                 try {
@@ -438,7 +441,7 @@ public class ntfservice extends NotificationListenerService {
                                                         ShowNotification.userIconView.setVisibility(View.GONE);
                                                     }
                                                 } catch (Exception e) {
-
+                                                    ShowNotification.userIconView.setVisibility(View.GONE);
                                                 }
                                             }
                                         }
@@ -453,7 +456,7 @@ public class ntfservice extends NotificationListenerService {
                                     // The assignment inside the call also records the package that
                                     // a tap on the popup will open.
                                     ApplicationInfo appInfo = manager.getApplicationInfo(currentPackageName = packageName, PackageManager.GET_META_DATA);
-                                    final String applicationName = (String) manager.getApplicationLabel(appInfo);
+                                    final String applicationName = manager.getApplicationLabel(appInfo).toString();
                                     ShowNotification.appNameView.setText(applicationName);
                                 } catch (PackageManager.NameNotFoundException e) {
                                     // A package that can't be found gets a generic label and

@@ -48,7 +48,7 @@ final class Host {
     }
 
     /** Lists an app as installed under the label, with a launch activity. */
-    static void install(String packageName, String label) {
+    static void install(String packageName, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -75,10 +75,15 @@ final class Host {
         return notification;
     }
 
-    /** Posts the notification; creates ShowNotification and answers true if the listener starts it. */
+    /**
+     * Posts the notification to the shade and the listener; creates ShowNotification and answers
+     * true if the listener starts it.
+     */
     static boolean post(ntfservice listener, String packageName, Notification notification) {
-        listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null,
-                0, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+        StatusBarNotification posted = new StatusBarNotification(packageName, packageName, 1, null,
+                0, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis());
+        shadowOf(listener).addActiveNotification(posted);
+        listener.onNotificationPosted(posted);
         Intent started = shadowOf(app()).getNextStartedService();
         if (started == null) {
             return false;

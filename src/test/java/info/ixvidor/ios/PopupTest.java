@@ -17,11 +17,17 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 
 import com.vanniktech.emoji.EmojiManager;
 
@@ -29,7 +35,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Calendar;
 
@@ -86,7 +96,12 @@ public class PopupTest {
         assertFalse(post(listener, CHAT, progress));
 
         assertTrue(post(listener, CHAT, notification("Ann", "Hi")));
-        assertFalse("a popup already in progress", post(listener, CHAT, notification("Bob", "Hey")));
+        assertFalse("a popup already in progress", post(listener, "com.whatsapp", notification("Bob", "Hey")));
+        StatusBarNotification[] shade = listener.getActiveNotifications();
+        assertEquals("left in the shade", "com.whatsapp", shade[shade.length - 1].getPackageName());
+        advance(1000);
+        assertEquals("Ann", ShowNotification.titleView.getText().toString());
+        assertEquals("Hi", shownText());
         advance(5000);
         assertFalse("the same text again", post(listener, CHAT, notification("Bob", "Hey")));
 
@@ -109,10 +124,15 @@ public class PopupTest {
     }
 
     @Test
-    public void unknownAppRightToLeftAndLargeIconFollowTheRules() {
+    public void unknownOrStyledAppRightToLeftAndLargeIconFollowTheRules() {
         listener = Host.bindListener();
         show(listener, "com.not.installed", notification("Ann", "Hi"));
         assertEquals("Notification", ShowNotification.appNameView.getText().toString());
+        SpannableString styled = new SpannableString("Mail");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        Host.install("com.example.mail", styled);
+        show(listener, "com.example.mail", notification("Ann", "styled label"));
+        assertEquals("Mail", ShowNotification.appNameView.getText().toString());
         assertEquals(Gravity.LEFT, ShowNotification.contentView.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 
         Notification withIcon = notification("Dana", "שלום");
@@ -162,7 +182,7 @@ public class PopupTest {
         player.invokePreparedListener(); // the platform reports a prepared player, as Android does
         assertTrue(listener.mediaPlayer.isPlaying());
         advance(300);
-        assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
@@ -179,6 +199,32 @@ public class PopupTest {
         advance(1000);
         assertTrue(visible());
         assertEquals("two", shownText());
+    }
+
+    /** The window manager refuses overlays until the user allows them. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class OverlayPermission extends ShadowWindowManagerImpl {
+        static boolean granted;
+
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (!granted) {
+                throw new WindowManager.BadTokenException("permission denied for window type");
+            }
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = OverlayPermission.class)
+    public void popupShowsOnceOverlaysAreAllowed() {
+        listener = Host.bindListener();
+        show(listener, CHAT, notification("Ann", "not allowed yet"));
+        OverlayPermission.granted = true;
+        show(listener, CHAT, notification("Ann", "allowed"));
+        assertTrue(visible());
+        assertTrue(ShowNotification.notificationView.isAttachedToWindow());
     }
 
     private void touch(float... ys) {
