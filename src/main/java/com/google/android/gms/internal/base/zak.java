@@ -1,8 +1,10 @@
 package com.google.android.gms.internal.base;
 
-import unnamed.SizedBase;
+import android.graphics.drawable.Drawable;
 
-public final class zak extends SizedBase {
+import androidx.collection.LruCache;
+
+public final class zak extends LruCache<Object, Drawable> {
 	/**
 	 * Always passes the fixed value 10 to the base constructor and takes no arguments.
 	 */
