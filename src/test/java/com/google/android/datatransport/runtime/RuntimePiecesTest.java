@@ -21,7 +21,7 @@ public class RuntimePiecesTest {
     public void executorLogsAThrowingCommandAndRunsTheNext() {
         RuntimeException failure = new IllegalStateException("boom");
         List<String> ran = new ArrayList<>();
-        f executor = new f(Runnable::run);
+        SafeLoggingExecutor executor = new SafeLoggingExecutor(Runnable::run);
 
         executor.execute(() -> {
             throw failure;
@@ -40,14 +40,14 @@ public class RuntimePiecesTest {
                     calls.add(method.getName());
                     return null;
                 });
-        k component = new k() {
+        TransportRuntimeComponent component = new TransportRuntimeComponent() {
             @Override
-            TransportRuntime u() {
+            TransportRuntime getTransportRuntime() {
                 throw new AssertionError("the runtime is not closed");
             }
 
             @Override
-            EventStore r() {
+            EventStore getEventStore() {
                 return store;
             }
         };
