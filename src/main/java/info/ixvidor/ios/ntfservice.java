@@ -136,7 +136,7 @@ public class ntfservice extends NotificationListenerService {
     public String getForegroundPackage() {
         try {
             String currentApp = "";
-            if(android.os.Build.VERSION.SDK_INT >= 21) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 UsageStatsManager usm = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
                 long time = System.currentTimeMillis();
                 UsageEvents usageEvents = usm.queryEvents(time - 1000 * 100, time);
@@ -168,7 +168,7 @@ public class ntfservice extends NotificationListenerService {
         appContext = getApplicationContext();
         EmojiManager.install(new IosEmojiProvider());
 
-        preferences = getApplicationContext().getSharedPreferences("MyPref", 0);
+        preferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         // The static flag makes the settings load once per process, so later changes must also
         // update NotificationSettings directly.
         if (!NotificationSettings.loaded) {
@@ -292,7 +292,7 @@ public class ntfservice extends NotificationListenerService {
             // The original notification is cancelled after the displayState gate. A notification
             // dropped by that gate therefore stays in the shade.
             try {
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                     cancelNotification(notification.getPackageName(), notification.getTag(), notification.getId());
                 } else {
                     cancelNotification(notification.getKey());
