@@ -227,15 +227,15 @@ public class ntfservice extends NotificationListenerService {
                 return;
             }
 
-            // Stored as the string "true" or "false"; it later decides whether the bell sound is
+            // Whether the notification has info text; it later decides whether the bell sound is
             // played.
-            String checkMultiline = String.valueOf(notificationExtras.containsKey("android.infoText"));
+            boolean hasInfoText = notificationExtras.containsKey("android.infoText");
             try {
-                CharSequence[] infoTextLines = notificationExtras.getCharSequenceArray("android.textLines");
-                if (infoTextLines != null) {
+                CharSequence[] textLines = notificationExtras.getCharSequenceArray("android.textLines");
+                if (textLines != null) {
                     // For most packages the first line is taken. For the two packages named here
                     // the loop runs to the end, so the last line is used.
-                    for (CharSequence line : infoTextLines) {
+                    for (CharSequence line : textLines) {
                         text = line.toString();
                         if (!packageName.equals("com.whatsapp") && !packageName.equals("com.instagram.android")) {
                             break;
@@ -316,7 +316,7 @@ public class ntfservice extends NotificationListenerService {
             }
 
             try {
-                if(checkMultiline.equals("true")){
+                if(hasInfoText){
                     try {
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.reset();
