@@ -2,7 +2,6 @@ package info.ixvidor.ios;
 
 import android.animation.Animator;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
@@ -126,12 +125,10 @@ public class ShowNotification extends Service {
                         userIconView = notificationView.findViewById(R.id.iconUser);
                         titleView = notificationView.findViewById(R.id.titleContent);
                         contentView = notificationView.findViewById(R.id.textContent);
-                        lightWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                         // The view is added to the window here and nowhere removed, so it stays
                         // attached for the life of the process.
                         lightWindowManager.addView(notificationView, layoutParams);
                     } catch (Exception e) {
-                        e.toString();
                         lightWindowManager = null;
                         ntfservice.displayState = 0;
                     }
@@ -149,10 +146,8 @@ public class ShowNotification extends Service {
                         userIconView = notificationView.findViewById(R.id.iconUser);
                         titleView = notificationView.findViewById(R.id.titleContent);
                         contentView = notificationView.findViewById(R.id.textContent);
-                        darkWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                         darkWindowManager.addView(notificationView, layoutParams);
                     } catch (Exception e) {
-                        e.toString();
                         darkWindowManager = null;
                         ntfservice.displayState = 0;
                     }

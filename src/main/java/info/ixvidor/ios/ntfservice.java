@@ -190,7 +190,7 @@ public class ntfservice extends NotificationListenerService {
         handler = new Handler(Looper.getMainLooper());
         // Rounded up, e.g. a density of 2.75 gives 3. The popup slides to this many pixels below
         // its anchor.
-        displayDensity = (int) Math.ceil((getResources().getDisplayMetrics().density));
+        displayDensity = (int) Math.ceil(getResources().getDisplayMetrics().density);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class ntfservice extends NotificationListenerService {
 
             if(!NotificationSettings.nsApp){
                 try {
-                    fgPackageName = getForegroundPackage().toString();
+                    fgPackageName = getForegroundPackage();
                     if(packageName.equals(fgPackageName)){
                     }
                 } catch (Exception e) {
@@ -424,7 +424,6 @@ public class ntfservice extends NotificationListenerService {
                                         if (largeIcon != null) {
                                             ShowNotification.userIconView.setVisibility(View.VISIBLE);
                                             ShowNotification.userIconView.setImageBitmap(largeIcon);
-                                            ShowNotification.userIconView.setImageBitmap(largeIcon);
                                             ShowNotification.userIconView.invalidate();
                                         } else {
                                             // Falls back to the large-icon extra. Any failure
@@ -456,8 +455,7 @@ public class ntfservice extends NotificationListenerService {
                                     // The assignment inside the call also records the package that
                                     // a tap on the popup will open.
                                     ApplicationInfo appInfo = manager.getApplicationInfo(currentPackageName = packageName, PackageManager.GET_META_DATA);
-                                    final String applicationName = manager.getApplicationLabel(appInfo).toString();
-                                    ShowNotification.appNameView.setText(applicationName);
+                                    ShowNotification.appNameView.setText(manager.getApplicationLabel(appInfo).toString());
                                 } catch (PackageManager.NameNotFoundException e) {
                                     // A package that can't be found gets a generic label and
                                     // releases displayState.
